@@ -93,7 +93,7 @@ public class GameJNI {
 			// AudioClip volume takes an int from 0 to 100, so 0.5 becomes 50.
 			app.setAudioClipVolume(sid, (int)(v*100));
 		} else if (app._sounds!=null) {
-			app._sounds.setVolume(sid, v, v);
+			app._sounds.setVolume(app.getSoundStream(sid), v, v);
 		}
 	}
 

@@ -1,0 +1,5 @@
+// Stand-in for the ad service's AdRequest: not the ad SDK, a request that asks for nothing.
+package com.google.ads;
+
+public class AdRequest {
+}
