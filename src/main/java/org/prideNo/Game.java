@@ -131,12 +131,11 @@ public class Game extends Activity implements SensorListener {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// Both states close the device picker; only state 3, which sendBluetoothData
-				// treats as connected, also sends the local team.
-				case 2:
+				// Both states close the device picker; only STATE_CONNECTED also sends the local team.
+				case BluetoothGameService.STATE_CONNECTING:
 					finishActivity(REQUEST_CONNECT_DEVICE);
 					break;
-				case 3:
+				case BluetoothGameService.STATE_CONNECTED:
 					finishActivity(REQUEST_CONNECT_DEVICE);
 					sendTeamPacket();
 					break;
@@ -250,13 +249,13 @@ public class Game extends Activity implements SensorListener {
 		}
 	}
 	/**
-	 * Called from onResume too. The service is started only while its state is 0, so a running or
-	 * connected service is left alone.
+	 * Called from onResume too. The service is started only while its state is STATE_NONE, so a
+	 * running or connected service is left alone.
 	 */
 	private void resumeBluetooth() { ////////////////////////////////////////////////////////////
 		if (mBTService != null) {
 			// Only if the service has not been started yet
-			if (mBTService.getState() == 0) {
+			if (mBTService.getState() == BluetoothGameService.STATE_NONE) {
 				// Start the Bluetooth services
 				mBTService.start();
 			}
@@ -265,7 +264,7 @@ public class Game extends Activity implements SensorListener {
 	// Sends data to remote devices
 	private void sendBluetoothData(byte[] send) { ////////////////////////////////////////////////////////////
 		// Check that we're actually connected before trying anything
-		if (mBTService != null && mBTService.getState() == 3) {
+		if (mBTService != null && mBTService.getState() == BluetoothGameService.STATE_CONNECTED) {
 			// Check that there's actually something to send
 			if (send.length > 0) {
 				// Get the message bytes and tell the BluetoothGameService to write
@@ -315,9 +314,9 @@ public class Game extends Activity implements SensorListener {
 				int mode = GAME_MODE_CONNECTION_LOST;
 				if (mBTService!=null) {
 					int state = mBTService.getState();
-					// If the service has already reached state 2 or 3, a cancelled picker does not
+					// If the service is already connecting or connected, a cancelled picker does not
 					// switch the game to connection lost.
-					if (state!=2 && state!=3) {
+					if (state!=BluetoothGameService.STATE_CONNECTING && state!=BluetoothGameService.STATE_CONNECTED) {
 						mGLSurfaceView.post_setMultiplayerMode(mode);
 					}
 				} else {

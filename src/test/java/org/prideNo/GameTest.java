@@ -283,7 +283,7 @@ public class GameTest {
 		Intent discoverable = nextPicked();
 		assertEquals(300, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
 		shadowOf(game).receiveResult(discoverable, Activity.RESULT_CANCELED, null);
-		assertEquals(1, service().getState());
+		assertEquals(BluetoothGameService.STATE_LISTEN, service().getState());
 		Intent picker = nextPicked();
 		assertEquals(DeviceListActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(game).receiveResult(picker, Activity.RESULT_CANCELED, null);
@@ -355,7 +355,7 @@ public class GameTest {
 		// the link is lost
 		feeder.close();
 		await("setMultiplayerMode(-100)");
-		assertEquals(0, service().getState());
+		assertEquals(BluetoothGameService.STATE_NONE, service().getState());
 		GameJNI.bluetooth_send_packet(SYNC);
 		idle();
 		assertEquals(0, sink.available());
@@ -374,7 +374,7 @@ public class GameTest {
 		BluetoothGameService service = service();
 		GameJNI.bluetooth_destroy();
 		idle();
-		assertEquals(0, service.getState());
+		assertEquals(BluetoothGameService.STATE_NONE, service.getState());
 
 		// a failed connect
 		shadowOf(client).setConnectException(new IOException("refused"));
