@@ -13,7 +13,6 @@ import android.util.Log;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.UUID;
@@ -232,8 +231,7 @@ public class BluetoothGameService {
 		}
 		void write(byte[] buffer) {
 			try {
-				OutputStream out = mSocket.getOutputStream();
-				out.write(buffer);
+				mSocket.getOutputStream().write(buffer);
 			} catch (IOException e) {
 				Log.d("prideNo", e.toString());
 			}

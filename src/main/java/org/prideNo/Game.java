@@ -150,8 +150,7 @@ public class Game extends Activity implements SensorListener {
 				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST), Toast.LENGTH_SHORT).show();
 				break;
 			case MESSAGE_GAME_MODE:
-				int mode = msg.arg1;
-				mGLSurfaceView.post_setMultiplayerMode(mode);
+				mGLSurfaceView.post_setMultiplayerMode(msg.arg1);
 				break;
 			case MESSAGE_GAME_PACKET:
 				int packet_id = msg.arg1;
@@ -311,16 +310,15 @@ public class Game extends Activity implements SensorListener {
 				mBTService.connect(device);
 			} else {
 				// A cancelled or failed picker with no service always reports connection lost.
-				int mode = GAME_MODE_CONNECTION_LOST;
 				if (mBTService!=null) {
 					int state = mBTService.getState();
 					// If the service is already connecting or connected, a cancelled picker does not
 					// switch the game to connection lost.
 					if (state!=BluetoothGameService.STATE_CONNECTING && state!=BluetoothGameService.STATE_CONNECTED) {
-						mGLSurfaceView.post_setMultiplayerMode(mode);
+						mGLSurfaceView.post_setMultiplayerMode(GAME_MODE_CONNECTION_LOST);
 					}
 				} else {
-					mGLSurfaceView.post_setMultiplayerMode(mode);
+					mGLSurfaceView.post_setMultiplayerMode(GAME_MODE_CONNECTION_LOST);
 				}
 			}
 			break;
@@ -330,8 +328,7 @@ public class Game extends Activity implements SensorListener {
 				// Bluetooth is now enabled, so set up a "discoverable" session
 				setupBluetooth(true);
 			} else {
-				int mode = GAME_MODE_CONNECTION_LOST;
-				mGLSurfaceView.post_setMultiplayerMode(mode);
+				mGLSurfaceView.post_setMultiplayerMode(GAME_MODE_CONNECTION_LOST);
 			}
 			break;
 		case REQUEST_DISCOVERABLE_BT:
@@ -384,8 +381,7 @@ public class Game extends Activity implements SensorListener {
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	public void showBanner() {
@@ -427,8 +423,7 @@ public class Game extends Activity implements SensorListener {
 		int maxVolume = _audio_mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int curVolume = _audio_mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The result is a fraction of the music stream's maximum, e.g. 7 of 15 gives about 0.47.
-		float volume = (float)curVolume/(float)maxVolume;
-		return volume;
+		return (float)curVolume/maxVolume;
 	}
 	/**
 	 * A SoundPool id of 0 means the load failed. It is stored as -1, the same value getSoundId
@@ -491,7 +486,7 @@ public class Game extends Activity implements SensorListener {
 		return stream_id;
 	}
 	public synchronized void setSoundStream(int sid, int stream_id) {
-		mSoundStream.put((Integer)sid, (Integer)stream_id);
+		mSoundStream.put(sid, stream_id);
 	}
 	public synchronized void stopAllSounds() {
 		if (_sounds!=null) {
@@ -555,7 +550,7 @@ public class Game extends Activity implements SensorListener {
 
 			// Audio clips get ids from 1000 up (1000, 1001, 1002 here). GameJNI uses sid >= 1000
 			// to tell them from SoundPool ids.
-			int sid = (Integer)(1000+j);
+			int sid = 1000+j;
 			mMusicStream.put(sid, mp);
 
 			key = key +".wav";
@@ -671,7 +666,7 @@ public class Game extends Activity implements SensorListener {
 		GAME_SAVE_FOLDER += File.separator;
 
 		// view
-		FrameLayout layout = (FrameLayout) findViewById(R.id.layout_main);
+		FrameLayout layout = findViewById(R.id.layout_main);
 		mGLSurfaceView = new GameView(this);
 		layout.addView(mGLSurfaceView);
 		mGLSurfaceView.requestFocus(); 
