@@ -53,8 +53,8 @@ public class ShadowGameJNI {
 		record("keyEvent", type, code);
 	}
 	@Implementation
-	protected static void accelEvent(float maxPitch, float maxRoll, float maxYaw) {
-		record("accelEvent", maxPitch, maxRoll, maxYaw);
+	protected static void accelEvent(float pitch, float roll, float yaw) {
+		record("accelEvent", pitch, roll, yaw);
 	}
 	@Implementation
 	protected static void pauseGame() {

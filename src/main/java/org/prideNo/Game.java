@@ -77,7 +77,7 @@ public class Game extends Activity implements SensorListener {
 	public static String GAME_SAVE_FOLDER = "";
 	private GameView mGLSurfaceView;
 
-	SensorManager sm = null;
+	SensorManager mSensorManager = null;
 
 	// Audio
 	private HashMap<String, Integer> mSoundMap = new HashMap<String, Integer>();
@@ -517,7 +517,7 @@ public class Game extends Activity implements SensorListener {
 	}
 	private synchronized void preloadSounds() {
 		// ids of raw wav files
-		int[] IDS = {
+		int[] SOUND_IDS = {
 				R.raw.fischio_breve, 
 				R.raw.fischio_doppio, 
 				R.raw.fischio_lungo, 
@@ -525,15 +525,15 @@ public class Game extends Activity implements SensorListener {
 				R.raw.palla_corta, 
 				R.raw.palla_lunga
 		};
-		int[] IDS2 = {
+		int[] CLIP_IDS = {
 				R.raw.brusio_normale2, 
 				R.raw.huge_crowd_3, 
 				R.raw.music,
 		};
 		// sound pool for bank effects
 		_sounds = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
-		for(int i=0; i<IDS.length; ++i) {
-			int id = IDS[i];
+		for(int i=0; i<SOUND_IDS.length; ++i) {
+			int id = SOUND_IDS[i];
 			// getResourceName returns "package:raw/name", e.g.
 			// "org.prideNo:raw/fischio_breve". With ".wav" appended, this matches the key
 			// getSoundId builds from "fischio_breve.wav".
@@ -542,16 +542,16 @@ public class Game extends Activity implements SensorListener {
 		} 
 		// media players for music and long loop sounds
 		int j = 0;
-		for(int i=0; i<IDS2.length; ++i) {
-			int id = IDS2[i];
+		for(int i=0; i<CLIP_IDS.length; ++i) {
+			int id = CLIP_IDS[i];
 			String key = getResources().getResourceName(id);
 
-			AudioClip mp  = new AudioClip(this, id);
+			AudioClip ac  = new AudioClip(this, id);
 
 			// Audio clips get ids from 1000 up (1000, 1001, 1002 here). GameJNI uses sid >= 1000
 			// to tell them from SoundPool ids.
 			int sid = 1000+j;
-			mMusicStream.put(sid, mp);
+			mMusicStream.put(sid, ac);
 
 			key = key +".wav";
 			mSoundMap.put(key, sid);
@@ -658,7 +658,7 @@ public class Game extends Activity implements SensorListener {
 		_audio_mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
 
 		// Sensor
-		sm = (SensorManager)getSystemService(SENSOR_SERVICE);
+		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
 		// Folders
 		GAME_DATA_FOLDER = getApkFilePath();
@@ -709,14 +709,14 @@ public class Game extends Activity implements SensorListener {
 		pauseSound();
 		// The accelerometer listener is removed while paused and registered again in onResume, so
 		// no accelEvent reaches the native game in between.
-		sm.unregisterListener(this);
+		mSensorManager.unregisterListener(this);
 	}
 	@Override
 	protected void onResume() {
 		Log.d("prideNo", "onResume");
 		super.onResume();
 		resumeBluetooth();
-		sm.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
+		mSensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 		if (mGLSurfaceView != null) {
 			mGLSurfaceView.onResume();
 		}

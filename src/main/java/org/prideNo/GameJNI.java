@@ -12,7 +12,7 @@ public class GameJNI {
 	public static native void drawGame();
 	public static native void touchEvent(int type, int pid, int x, int y);
 	public static native void keyEvent(int type, int code);
-	public static native void accelEvent(float maxPitch, float maxRoll, float maxYaw);
+	public static native void accelEvent(float pitch, float roll, float yaw);
 	public static native void pauseGame();
 	public static native void resumeGame();
 	public static native void setOrientationGame(int x, int y, int width, int height);
